@@ -183,12 +183,12 @@ public class DeviceId {
             SharedPreferences mShare = context.getSharedPreferences(ShareName, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = mShare.edit();
             editor.putString(ShareKey, Uuid);
-            // commit writes synchronously and returns false on failure. On false, the method calls
-            // itself again with the same value until a commit succeeds. Any exception ends the
-            // attempt without any output.
+            // commit writes synchronously and returns false on failure. On false, the commit is
+            // tried once more; if that fails too, the file copy, when there is one, restores
+            // preferences on a later call. Any exception ends the attempt without any output.
             if (!editor.commit()) // 提交修改
             {
-               SaveUdidToShare(context, Uuid);
+               editor.commit();
             }
         }catch (Exception e){
         }
@@ -277,6 +277,12 @@ public class DeviceId {
             Log.v(LogKey, "file udid-->"+Data);
         }catch (Exception e){
             e.printStackTrace();
+        }finally {
+            try{
+                if(in != null) in.close();
+            }catch (IOException e){
+                e.printStackTrace();
+            }
         }
 
         return Data;
@@ -325,11 +331,16 @@ public class DeviceId {
             Log.v(LogKey, "filename"+SDPATH + File.separator + path + File.separator + fileName);
             output = new FileOutputStream(file);
             output.write(data.getBytes());
-            output.close();
             Log.v(LogKey, "writeData2SDCard" + file.getPath());
         } catch (Exception e) {
             Log.v(LogKey, "writeData2SDCard" + e.toString());
             e.printStackTrace();
+        } finally {
+            try {
+                if (output != null) output.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return file;

@@ -50,35 +50,40 @@ public class NativeExtension extends UnityPlayerActivity {
 
     // Mostra um alerta nativo com botões de sim e não.
     public static void AlertDialog(String title, String message, String yesname, String noname, final Runnable yes, final Runnable no) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(UnityPlayer.currentActivity);
-        builder.setTitle(title);
-        builder.setMessage(message);
-        // Back presses and outside taps do not dismiss this dialog, so it closes through one of
-        // the two buttons.
-        builder.setCancelable(false);
-        builder.setPositiveButton(
-                yesname,
-                new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int id) {
-                        yes.run();
+        // Scripts call this on the engine thread; the dialog is built and shown on the UI thread.
+        UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
+            public void run() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(UnityPlayer.currentActivity);
+                builder.setTitle(title);
+                builder.setMessage(message);
+                // Back presses and outside taps do not dismiss this dialog, so it closes through
+                // one of the two buttons.
+                builder.setCancelable(false);
+                builder.setPositiveButton(
+                        yesname,
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                yes.run();
 
-                        dialog.cancel();
-                    }
-                });
+                                dialog.cancel();
+                            }
+                        });
 
-        builder.setNegativeButton(
-                noname,
-                new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int id) {
-                        no.run();
+                builder.setNegativeButton(
+                        noname,
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                no.run();
 
-                        dialog.cancel();
-                    }
-                });
+                                dialog.cancel();
+                            }
+                        });
 
-        AlertDialog alert = builder.create();
-        alert.show();
-        Log.e("Unity", "Show Alert Dialog: "+yesname+" "+noname+" "+message);
+                AlertDialog alert = builder.create();
+                alert.show();
+                Log.e("Unity", "Show Alert Dialog: "+yesname+" "+noname+" "+message);
+            }
+        });
     }
 
     // Retorna o canal seguido do UDID persistido do aparelho

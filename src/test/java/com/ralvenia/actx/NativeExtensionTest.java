@@ -57,7 +57,7 @@ public class NativeExtensionTest {
     }
 
     @Test
-    public void alertDialogClosesOnlyThroughItsButtons() {
+    public void alertDialogClosesOnlyThroughItsButtons() throws Exception {
         final StringBuilder ran = new StringBuilder();
         NativeExtension.AlertDialog("Title", "Message", "Yes", "No", () -> ran.append("yes"), () -> ran.append("no"));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -71,14 +71,19 @@ public class NativeExtensionTest {
         assertEquals("yes", ran.toString());
         assertFalse(dialog.isShowing());
 
-        NativeExtension.AlertDialog("Title", "Message", "Yes", "No", () -> ran.append("yes"), () -> ran.append("no"));
+        Thread engine = new Thread(() -> NativeExtension.AlertDialog("Title", "Message", "Yes", "No",
+                () -> ran.append("yes"), () -> ran.append("no")));
+        engine.start();
+        engine.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("yesno", ran.toString());
     }
 
     @Test
-    public void deviceUdidKeepsOneIdInBothStores() {
+    public void deviceUdidKeepsOneIdInBothStores() throws Exception {
         String udid = NativeExtension.DeviceUDID("cn");
         assertTrue(udid, udid.matches("cn_[0-9a-f]{32}_" + IMEI));
         String id = udid.substring(3);
@@ -91,6 +96,13 @@ public class NativeExtensionTest {
         new File(Environment.getExternalStorageDirectory(), "RalveNia/actx/udid.actx").delete();
         assertEquals("cn_" + id, NativeExtension.DeviceUDID("cn"));
         assertEquals(id, DeviceId.ReadFile("udid.actx", "RalveNia/actx"));
+
+        app.getSharedPreferences("actx_share", Context.MODE_PRIVATE).edit().clear().commit();
+        File prefs = new File(app.getDataDir(), "shared_prefs");
+        for (File file : prefs.listFiles()) file.delete();
+        prefs.delete();
+        prefs.createNewFile();
+        assertEquals("cn_" + id, NativeExtension.DeviceUDID("cn"));
     }
 
     @Test
